@@ -58,8 +58,11 @@ public class LocalTransferer implements Transferer {
 		if (representation != null) {
 			// A POST writes the fields set; a PUT replaces the row, so an unset field becomes null.
 			for (FieldDescriptor fd : representation.getDescriptorForType().getFields()) {
+				if (fd.isRepeated() || fd.getJavaType() == JavaType.MESSAGE) {
+					continue;
+				}
 				boolean set = representation.hasField(fd);
-				if (fd.isRepeated() || fd.getJavaType() == JavaType.MESSAGE || (httpMethod == Method.PUT ? fd.getName().equalsIgnoreCase(identifier) : !set)) {
+				if (httpMethod == Method.PUT ? fd.getName().equalsIgnoreCase(identifier) : !set) {
 					continue;
 				}
 				Object value = set ? representation.getField(fd) : null;

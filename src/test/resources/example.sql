@@ -1,0 +1,7 @@
+DROP TABLE IF EXISTS EventNotes;
+DROP TABLE IF EXISTS BaseResource;
+CREATE TABLE BaseResource (baseresource_id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(100) NOT NULL,
+  active BOOLEAN NOT NULL DEFAULT TRUE, data VARBINARY(100), CONSTRAINT UK_NAME UNIQUE (name));
+CREATE TABLE EventNotes (eventnotes_id BIGINT AUTO_INCREMENT PRIMARY KEY, baseresource_id BIGINT NOT NULL, note VARCHAR(200));
+DELETE FROM SASAccounts;
+INSERT INTO SASAccounts VALUES ('example', 1), ('example-alias', 1), ('other', 2);
