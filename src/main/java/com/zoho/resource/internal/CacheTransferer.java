@@ -29,14 +29,21 @@ public abstract class CacheTransferer implements Transferer {
 
 	@Override
 	public RESTRepresentation transfer(URI uri, Method httpMethod, Message representation) throws Exception {
-		RESTRepresentation output = httpMethod == Method.GET ? doGET(uri, representation) : null;
-		if (output == null) {
-			output = RESTProperties.getInstance().getLocalTransferer().transfer(uri, httpMethod, representation);
-			if (httpMethod == Method.GET) {
-				put(key(uri), output.getPbrBuilder().build().toByteArray());
-			} else if (httpMethod.isWritable()) {
+		Transferer local = RESTProperties.getInstance().getLocalTransferer();
+		if (httpMethod != Method.GET) {
+			RESTRepresentation output = local.transfer(uri, httpMethod, representation);
+			if (httpMethod.isWritable()) {
 				handleClearance(uri);
 			}
+			return output;
+		}
+		// The key is read once, so a clearance during the read leaves this answer under the old
+		// generation.
+		String key = key(uri);
+		RESTRepresentation output = stored(get(key));
+		if (output == null) {
+			output = local.transfer(uri, httpMethod, representation);
+			put(key, output.getPbrBuilder().build().toByteArray());
 		}
 		return output;
 	}
@@ -45,7 +52,10 @@ public abstract class CacheTransferer implements Transferer {
 	 * The stored representation of the URI, or null.
 	 */
 	public RESTRepresentation doGET(URI uri, Message representation) throws Exception {
-		byte[] stored = get(key(uri));
+		return stored(get(key(uri)));
+	}
+
+	private RESTRepresentation stored(byte[] stored) throws Exception {
 		return stored == null ? null : new RESTRepresentation(PBRepresentation.parseFrom(stored).toBuilder().setHitFrom(hitFrom));
 	}
 
