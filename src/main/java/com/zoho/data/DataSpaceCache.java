@@ -8,6 +8,7 @@ import com.adventnet.persistence.Persistence;
 import com.zoho.resource.internal.ResultTableHandler;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -18,9 +19,9 @@ public class DataSpaceCache{
 	private static String sasAccountsReadSQL = "select LOGINNAME, ID from SASAccounts limit 2000";
 	private static String sasIdReadSql = "select ID from SASAccounts where LOGINNAME = ?";
 	private static LRUCacheMap<Object,Object> zaidVsDataspace = new LRUCacheMap(50000,1000,1,TimeUnit.HOURS);
-	private static Map<Long,Persistence> dataSpaceVsPersistence = new HashMap<>();
-	private static Map<Long,DataSourceBean> dataSpaceVsDataSourceBean = new HashMap<>();
-	private static Map<Long,DataSourceBean> dataSpaceVsSlaveDataSourceBean = new HashMap<>();
+	private static Map<Long,Persistence> dataSpaceVsPersistence = Collections.synchronizedMap(new HashMap<>());
+	private static Map<Long,DataSourceBean> dataSpaceVsDataSourceBean = Collections.synchronizedMap(new HashMap<>());
+	private static Map<Long,DataSourceBean> dataSpaceVsSlaveDataSourceBean = Collections.synchronizedMap(new HashMap<>());
 	private static final Object LOCK_OBJECT = new Object();
 
 	public static void init() throws Exception
@@ -51,11 +52,12 @@ public class DataSpaceCache{
 	public static Persistence lookupPersistence(String zid) throws Exception{
 		Long dataspace = findDataSpace(zid);
 		// Beans are cached per dataspace, not per zid, so the first zid looked up for a dataspace
-		// decides the bean every later zid of that dataspace receives.
+		// decides the bean every later zid of that dataspace receives. A zid without a dataspace
+		// gets a bean of its own, which is not cached.
 		Persistence toReturn = dataSpaceVsPersistence.get(dataspace);
 		if(toReturn == null){
 			toReturn = (Persistence) com.adventnet.mfw.bean.BeanUtil.lookup("Persistence", zid);
-			dataSpaceVsPersistence.put(dataspace, toReturn);
+			if(dataspace != null) dataSpaceVsPersistence.put(dataspace, toReturn);
 		}
 		return toReturn;
 	}
@@ -65,7 +67,7 @@ public class DataSpaceCache{
 		DataSourceBean toReturn = dataSpaceVsDataSourceBean.get(dataspace);
 		if(toReturn == null){
 			toReturn = (DataSourceBean) com.adventnet.mfw.bean.BeanUtil.lookup("DataSourceBean",zid);
-			dataSpaceVsDataSourceBean.put(dataspace, toReturn);
+			if(dataspace != null) dataSpaceVsDataSourceBean.put(dataspace, toReturn);
 		}
 		return toReturn;
 	}
@@ -75,7 +77,7 @@ public class DataSpaceCache{
 		DataSourceBean toReturn = dataSpaceVsSlaveDataSourceBean.get(dataspace);
 		if(toReturn == null){
 			toReturn = (DataSourceBean) com.adventnet.mfw.bean.BeanUtil.lookup("PureReadOnlyDataSourceBean",zid);
-			dataSpaceVsSlaveDataSourceBean.put(dataspace, toReturn);
+			if(dataspace != null) dataSpaceVsSlaveDataSourceBean.put(dataspace, toReturn);
 		}
 		return toReturn;
 	}

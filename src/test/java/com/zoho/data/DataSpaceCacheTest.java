@@ -42,5 +42,6 @@ class DataSpaceCacheTest {
 		assertNotSame(DataSpaceCache.lookupDataSourceBean("example"), DataSpaceCache.lookupDataSourceBean("other"));
 		assertSame(DataSpaceCache.lookupSlaveDataSourceBean("example"), DataSpaceCache.lookupSlaveDataSourceBean("example-alias"));
 		assertNotSame(DataSpaceCache.lookupSlaveDataSourceBean("example"), DataSpaceCache.lookupDataSourceBean("example"));
+		assertNotSame(DataSpaceCache.lookupPersistence("nobody"), DataSpaceCache.lookupPersistence("nobody-else"), "unknown names share no bean");
 	}
 }

@@ -186,9 +186,9 @@ public class StorageTransferer implements Transferer {
 				// Give back URI
 				uri.setRepresentation(output);
 	
+				verifyResourceType(uri, output);
 				// Store the output representation in the thread local store
 				storeRepresentationIntoThreadLocal(uri, httpMethod,output);				
-				verifyResourceType(uri, output);
 			}
 			
 			long timeDuration = System.currentTimeMillis() - startTime;
@@ -338,7 +338,7 @@ public class StorageTransferer implements Transferer {
 				String msg = daex.getMessage();
 				// These no-rows messages become a 404. Their error code and cause are cleared
 				// later, but only when logging is enabled for the URI.
-				if(msg.contains("No rows found for the table CustomerDatabase in this DataObject") || msg.contains("ZID can not be null") || msg.contains("No rows found for the table UserDomains in this DataObject")) {
+				if(msg != null && (msg.contains("No rows found for the table CustomerDatabase in this DataObject") || msg.contains("ZID can not be null") || msg.contains("No rows found for the table UserDomains in this DataObject"))) {
 					isNoRowsError = true;				
 					pbr.setHttpResponseCode(404);
 				}

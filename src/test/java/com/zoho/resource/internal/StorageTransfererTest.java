@@ -221,6 +221,9 @@ class StorageTransfererTest {
 		StorageTransferer.handleException(new URI(BASE), null, noRows, new DataAccessException("No rows found for the table UserDomains in this DataObject"));
 		assertEquals(404, noRows.getHttpResponseCode());
 		assertFalse(noRows.hasErrorCode());
+		PBRepresentation.Builder noMessage = PBRepresentation.newBuilder();
+		StorageTransferer.handleException(new URI(BASE), null, noMessage, new DataAccessException(null));
+		assertEquals(List.of(400, "Z101"), List.of(noMessage.getHttpResponseCode(), noMessage.getErrorCode()));
 
 		String custom = "/restapi/example/portal/example/custom";
 		ExampleApp.customFailure = new IllegalStateException("broken");
