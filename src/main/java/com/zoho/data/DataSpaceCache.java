@@ -56,7 +56,7 @@ public class DataSpaceCache{
 		// gets a bean of its own, which is not cached.
 		Persistence toReturn = dataSpaceVsPersistence.get(dataspace);
 		if(toReturn == null){
-			toReturn = (Persistence) com.adventnet.mfw.bean.BeanUtil.lookup("Persistence", zid);
+			toReturn = (Persistence) BeanUtil.lookup("Persistence", zid);
 			if(dataspace != null) dataSpaceVsPersistence.put(dataspace, toReturn);
 		}
 		return toReturn;
@@ -66,7 +66,7 @@ public class DataSpaceCache{
 		Long dataspace = findDataSpace(zid);
 		DataSourceBean toReturn = dataSpaceVsDataSourceBean.get(dataspace);
 		if(toReturn == null){
-			toReturn = (DataSourceBean) com.adventnet.mfw.bean.BeanUtil.lookup("DataSourceBean",zid);
+			toReturn = (DataSourceBean) BeanUtil.lookup("DataSourceBean",zid);
 			if(dataspace != null) dataSpaceVsDataSourceBean.put(dataspace, toReturn);
 		}
 		return toReturn;
@@ -76,7 +76,7 @@ public class DataSpaceCache{
 		Long dataspace = findDataSpace(zid);
 		DataSourceBean toReturn = dataSpaceVsSlaveDataSourceBean.get(dataspace);
 		if(toReturn == null){
-			toReturn = (DataSourceBean) com.adventnet.mfw.bean.BeanUtil.lookup("PureReadOnlyDataSourceBean",zid);
+			toReturn = (DataSourceBean) BeanUtil.lookup("PureReadOnlyDataSourceBean",zid);
 			if(dataspace != null) dataSpaceVsSlaveDataSourceBean.put(dataspace, toReturn);
 		}
 		return toReturn;
