@@ -99,7 +99,7 @@ public class ResultTableProcessor {
 		this.uri = uri;
 		// A double-slash URI names resources without identifiers. Their IDs are filled in from
 		// each row in constructMessage.
-		isDoubleSlashURI = !(uri.getResourcesWithoutIdentifier() == null);
+		isDoubleSlashURI = uri.getResourcesWithoutIdentifier() != null;
 		this.rmd = rmd;
 
 		numOfTables = rth.tableColumnMap.size();
@@ -344,7 +344,7 @@ public class ResultTableProcessor {
 				}
 				else if(rmd1.hasIdentifier())
 				{
-					sb.append('/').append(identifier).toString();
+					sb.append('/').append(identifier);
 				}
 
 				uniquePathToRoot = sb.toString();
