@@ -125,7 +125,7 @@ public class StorageTransferer implements Transferer {
 							uri.addHeader(RESTConstants.HTTPHeader.START_TIME, ""+(int) startTime);
 							// The uncanonicalized URI is attached only when canonicalization
 							// returned a different object whose full string also differs.
-							if(uri!=uncanonicalizedURI && (uri.toURIString(true, true).equals(uncanonicalizedURI.toURIString(true, true))==false)) { // Keep the original URI only when canonicalization changed it
+							if(uri!=uncanonicalizedURI && !uri.toURIString(true, true).equals(uncanonicalizedURI.toURIString(true, true))) {
 								uri.addAttribute("X-Uncanonicalized-URI",uncanonicalizedURI);
 							}
 							
@@ -136,7 +136,7 @@ public class StorageTransferer implements Transferer {
 							if(rp.isClusterSyncEnabled()) {
 								if(httpMethod == Method.HEAD || httpMethod == Method.GET) {
 									if(httpMethod == Method.GET) {
-										if(rp.getTarantoolCacheEnabledProperty() && ((Boolean)rp.getRuntimeConfig("iam3.tarantool.data.check",false)) == true) {
+										if(rp.getTarantoolCacheEnabledProperty() && (Boolean)rp.getRuntimeConfig("iam3.tarantool.data.check",false)) {
 											// Which result goes first to compareData swaps with
 											// the "enable.Tarantool" setting.
 											if(!((Boolean)rp.getRuntimeConfig("enable.Tarantool",false))) {
